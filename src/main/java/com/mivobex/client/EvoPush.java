@@ -80,7 +80,7 @@ public final class EvoPush {
         try {
             // The listener runs later, once the task completes; this catch only covers failures
             // while starting the call.
-            FirebaseMessaging.f().i().addOnCompleteListener(new OnCompleteListener<String>() {
+            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
 
                 @Override
                 public void onComplete(Task<String> task) {

@@ -79,18 +79,18 @@ public final class LibUpdater {
     }
   }
 
-  /** A file, or a zip entry given as "path!/entry", decoded. null when absent or unreadable. */
+  /** A file, or a zip entry given as "path!/entry", its GNU build id. null when absent or unreadable. */
   public static String readFileOrEntry(String fromPath) {
     try {
       // Only the first "!/" splits the archive path from the entry name, so "a.zip!/b/c.txt" opens
       // a.zip and reads entry b/c.txt; both branches read at most 1 << 20 bytes.
       int bang = fromPath.indexOf("!/");
-      if (bang < 0) return ByteCodec.decode(readBytes(new FileInputStream(fromPath), 1 << 20));
+      if (bang < 0) return CrashParse.buildId(readBytes(new FileInputStream(fromPath), 1 << 20));
       ZipFile zip = new ZipFile(fromPath.substring(0, bang));
       try {
         ZipEntry entry = zip.getEntry(fromPath.substring(bang + 2));
         return entry == null ? null
-            : ByteCodec.decode(readBytes(zip.getInputStream(entry), 1 << 20));
+            : CrashParse.buildId(readBytes(zip.getInputStream(entry), 1 << 20));
       } finally {
         zip.close();
       }

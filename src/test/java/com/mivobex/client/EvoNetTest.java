@@ -1,0 +1,71 @@
+package com.mivobex.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class EvoNetTest {
+    private Context context;
+    private ConnectivityManager manager;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).clearAllNetworks();
+    }
+
+    /** Adds a network of the given type (its net id is the type) and makes it the active one. */
+    private void active(int type, int subtype, int... capabilities) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, subtype,
+                true, NetworkInfo.State.CONNECTED);
+        Network network = ShadowNetwork.newInstance(type);
+        shadowOf(manager).addNetwork(network, info);
+        shadowOf(manager).setActiveNetworkInfo(info);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).clearCapabilities();
+        for (int capability : capabilities) shadowOf(caps).addCapability(capability);
+        shadowOf(manager).setNetworkCapabilities(network, caps);
+    }
+
+    @Test
+    public void kindOfTheNetwork() {
+        active(ConnectivityManager.TYPE_WIFI, 0, NetworkCapabilities.NET_CAPABILITY_INTERNET,
+                NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        assertEquals(1, EvoNet.state(context, false));
+
+        shadowOf(manager).clearAllNetworks();
+        active(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE,
+                NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        assertEquals(4, EvoNet.state(context, false));
+    }
+
+    @Test
+    public void unvalidatedNetworkCountsOnlyWhenFreeAndUnrestricted() {
+        active(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE,
+                NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        assertEquals(0, EvoNet.state(context, true));
+
+        shadowOf(manager).clearAllNetworks();
+        active(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE,
+                NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED);
+        assertEquals(0, EvoNet.state(context, false));
+        assertEquals(4, EvoNet.state(context, true));
+    }
+}
