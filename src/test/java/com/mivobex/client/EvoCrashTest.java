@@ -168,6 +168,17 @@ public class EvoCrashTest {
     }
 
     @Test
+    public void nativeCrashWithoutFramesAndAnEngineCrashInTheLogIsUeCrash() throws Exception {
+        write(new File(dir, "last"), "1");
+        log("Fatal error: EVO-CRASH: assert failed\n", 3_600_000);
+        exit(ApplicationExitInfo.REASON_CRASH_NATIVE, 2000, null);
+        EvoCrash.gather(app, dir);
+        assertEquals(1, pending().size());
+        assertEquals("ue_crash", pending().get(0).getString("reason"));
+        assertEquals("Fatal error: EVO-CRASH: assert failed\n", pending().get(0).getString("log"));
+    }
+
+    @Test
     public void uncleanLogEndingInABattleIsSilentOnce() throws Exception {
         write(new File(dir, "last"), "1");
         log("[redux] alive: 1, battle\nLogExit: Exiting.\n", 3_600_000);

@@ -68,4 +68,12 @@ public class EvoNetTest {
         assertEquals(0, EvoNet.state(context, false));
         assertEquals(4, EvoNet.state(context, true));
     }
+
+    @Test
+    public void mobileGenerations() {
+        assertEquals(5, EvoNet.generation(TelephonyManager.NETWORK_TYPE_NR));
+        assertEquals(3, EvoNet.generation(TelephonyManager.NETWORK_TYPE_HSPAP));
+        assertEquals(2, EvoNet.generation(TelephonyManager.NETWORK_TYPE_EDGE));
+        assertEquals(-1, EvoNet.generation(TelephonyManager.NETWORK_TYPE_UNKNOWN));
+    }
 }
