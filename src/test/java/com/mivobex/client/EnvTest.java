@@ -33,7 +33,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.Security;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -45,13 +44,7 @@ public class EnvTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private static String sha256(String text) throws Exception {
-        return sha256(text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String sha256(byte[] bytes) throws Exception {
-        StringBuilder out = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) out.append(String.format("%02x", b & 0xff));
-        return out.toString();
+        return LibUpdaterTest.sha256(text.getBytes(StandardCharsets.UTF_8));
     }
 
     private void touchscreens(int count) {
@@ -88,7 +81,7 @@ public class EnvTest {
         JSONObject device = new JSONObject(Env.deviceInfoJson(app,
                 new String[] {"salt", "aid", "drm", "level", "hw", "fp", "sig", "input", "all", "virtual", "a11y", "sensors"}));
         assertEquals(sha256("salt\u0000a1b2c3"), device.getString("aid"));
-        assertEquals(sha256(signature), device.getString("sig"));
+        assertEquals(LibUpdaterTest.sha256(signature), device.getString("sig"));
         assertEquals(2, device.getJSONObject("input").getInt("all"));
         assertEquals(1, device.getJSONObject("input").getInt("a11y"));
         assertEquals(2, device.getInt("sensors"));

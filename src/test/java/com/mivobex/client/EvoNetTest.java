@@ -28,11 +28,11 @@ public class EvoNetTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).clearAllNetworks();
     }
 
-    /** Adds a network of the given type (its net id is the type) and makes it the active one. */
+    /** Makes a network of the given type (its net id is the type) the only and active one. */
     private void active(int type, int subtype, int... capabilities) {
+        shadowOf(manager).clearAllNetworks();
         NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, subtype,
                 true, NetworkInfo.State.CONNECTED);
         Network network = ShadowNetwork.newInstance(type);
@@ -50,7 +50,6 @@ public class EvoNetTest {
                 NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         assertEquals(1, EvoNet.state(context, false));
 
-        shadowOf(manager).clearAllNetworks();
         active(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE,
                 NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         assertEquals(4, EvoNet.state(context, false));
@@ -62,7 +61,6 @@ public class EvoNetTest {
                 NetworkCapabilities.NET_CAPABILITY_INTERNET);
         assertEquals(0, EvoNet.state(context, true));
 
-        shadowOf(manager).clearAllNetworks();
         active(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE,
                 NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED);
         assertEquals(0, EvoNet.state(context, false));

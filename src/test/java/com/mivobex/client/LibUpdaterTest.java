@@ -44,7 +44,7 @@ public class LibUpdaterTest {
         return out.toString();
     }
 
-    private static String sha256(byte[] bytes) throws Exception {
+    static String sha256(byte[] bytes) throws Exception {
         return hex(MessageDigest.getInstance("SHA-256").digest(bytes));
     }
 
