@@ -178,8 +178,10 @@ public final class CrashReporter {
         // The runs ledger lets buildIdFor pick the build in effect at each report's time.
         final String runs = LibUpdater.readText(new File(new File(ctx.getFilesDir(), "lib"), "runs"), 4096);
 
-        final File javaFile = new File(dir, "java.txt");
-        // Note left by the uncaught-exception handler of an earlier process; null when absent.
+        final File javaFile = new File(dir, "java.read");
+        // Note left by the uncaught-exception handler of an earlier process; null when absent. It is
+        // moved aside first, so a note this process's handler writes meanwhile stays for the next start.
+        new File(dir, "java.txt").renameTo(javaFile);
         String exception = javaFile.isFile() ? ByteCodec.sanitize(readText(javaFile, 32768)) : null;
 
         // the newest engine log written before this process started
@@ -622,9 +624,9 @@ public final class CrashReporter {
                 // Only records named after the package and newer than the stamp count.
                 if (e.getTimestamp() > last && ctx.getPackageName().equals(e.getProcessName())) {
                     exits.add(e);
-                    // Fresh means no older than one minute before the new log's mtime; if several
-                    // qualify, the last one in list order wins.
-                    if (e.getTimestamp() >= ualogNewMtime - 60000) freshExit = e;
+                    // Fresh means no older than one minute before the new log's mtime; records come
+                    // newest first, so if several qualify, the first one in list order wins.
+                    if (freshExit == null && e.getTimestamp() >= ualogNewMtime - 60000) freshExit = e;
                 }
             }
             for (final ApplicationExitInfo ex : exits) {

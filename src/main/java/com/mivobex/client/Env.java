@@ -22,6 +22,7 @@ import android.view.InputDevice;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityManager;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -48,6 +49,8 @@ public final class Env {
     private static volatile int screenCaptureState = -2;
     private static volatile boolean captureRegistered;
     private static final AtomicInteger captureCount = new AtomicInteger();
+    /** The activity holding the screenshot callback; a later activity takes it over once that one is destroyed. */
+    private static WeakReference<Activity> captureActivity = new WeakReference<>(null);
 
     private Env() {}
 
@@ -308,9 +311,13 @@ public final class Env {
     }
 
     private static synchronized void registerCaptureCallbacks(Activity activity) {
-        if (screenCaptureState != -2) return; // only on the first call
-        screenCaptureState = -1; // UNKNOWN unless proven otherwise
+        Activity registered = captureActivity.get();
+        if (registered != null && !registered.isDestroyed()) return; // once per living activity
+        boolean first = screenCaptureState == -2;
+        if (first) screenCaptureState = -1; // UNKNOWN unless proven otherwise
         if (Build.VERSION.SDK_INT < 34) return;
+        captureActivity = new WeakReference<>(activity);
+        captureRegistered = false;
         Executor executor = activity.getMainExecutor();
         try {
             Class<?> callbackClass = Class.forName("android.app.Activity$ScreenCaptureCallback");
@@ -331,7 +338,8 @@ public final class Env {
             captureRegistered = true;
         } catch (Throwable ignored) {
         }
-        if (Build.VERSION.SDK_INT < 35) return;
+        // The recording callback is process-wide, so it is added on the first call alone.
+        if (Build.VERSION.SDK_INT < 35 || !first) return;
         try {
             final WindowManager windowManager = activity.getWindowManager();
             Consumer<Integer> consumer = new Consumer<Integer>() {

@@ -145,8 +145,10 @@ public final class EvoCrash {
 
         String os = ownBuild(context);
 
-        File javaFile = new File(dir, "java.txt");
-        // The previous run's uncaught-exception handler wrote java.txt.
+        File javaFile = new File(dir, "java.read");
+        // The previous run's uncaught-exception handler wrote java.txt. It is moved aside first, so
+        // a note that this process's handler writes meanwhile is kept for the next start.
+        new File(dir, "java.txt").renameTo(javaFile);
         String javaText = javaFile.isFile() ? CrashParse.scrub(read(javaFile, TEXT)) : null;
 
         /* the newest game log written before this process started. */

@@ -30,14 +30,13 @@ public final class EvoNet {
                 || free && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED));
         if (!reachable) return 0;
 
-        /* any Wi-Fi wins; otherwise the last connected mobile network decides. */
+        /* an active Wi-Fi wins; otherwise the last connected mobile network decides. */
+        if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) return 1;
         int result = -1;
-        // A Wi-Fi entry returns 1 without an isConnected check. A mobile entry counts only when
-        // connected, and a later one overwrites an earlier one.
+        // A mobile entry counts only when connected, and a later one overwrites an earlier one.
         for (Network each : manager.getAllNetworks()) {
             NetworkInfo info = manager.getNetworkInfo(each);
             if (info == null) continue;
-            if (info.getType() == ConnectivityManager.TYPE_WIFI) return 1;
             if (info.isConnected() && info.getType() == ConnectivityManager.TYPE_MOBILE) {
                 // A connected mobile network with an unknown subtype leaves -1.
                 result = generation(info.getSubtype());

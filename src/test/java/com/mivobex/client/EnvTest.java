@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityServiceInfo;
+import android.app.Activity;
 import android.app.Application;
+import android.app.IScreenCaptureObserver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.Signature;
@@ -13,6 +15,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.display.DisplayManager;
 import android.hardware.input.InputManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.Base64;
 import android.view.Display;
@@ -25,8 +28,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.InputDeviceBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
@@ -141,5 +146,20 @@ public class EnvTest {
         JSONArray services = state.getJSONArray("a11y");
         assertEquals(8, services.length());
         assertEquals(sha256("salt\u0000reader.app/Service0").substring(0, 16), services.getString(0));
+    }
+
+    @Test
+    public void screenshotsCountOnALaterActivity() throws Exception {
+        String[] outcome = {"salt", "rec", "shots", "a11y"};
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        Env.securityStateJson(first.get(), outcome);
+        first.destroy();
+        Activity later = Robolectric.buildActivity(Activity.class).setup().get();
+        int shots = new JSONObject(Env.securityStateJson(later, outcome)).getInt("shots");
+        IScreenCaptureObserver observer = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(later, "mScreenCaptureCallbackHandler"), "mObserver");
+        observer.onScreenCaptured();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shots + 1, new JSONObject(Env.securityStateJson(later, outcome)).getInt("shots"));
     }
 }

@@ -40,6 +40,8 @@ public class EvoNetTest {
         shadowOf(manager).setActiveNetworkInfo(info);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).clearCapabilities();
+        shadowOf(caps).addTransportType(type == ConnectivityManager.TYPE_WIFI
+                ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
         for (int capability : capabilities) shadowOf(caps).addCapability(capability);
         shadowOf(manager).setNetworkCapabilities(network, caps);
     }
@@ -52,6 +54,11 @@ public class EvoNetTest {
 
         active(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE,
                 NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        assertEquals(4, EvoNet.state(context, false));
+
+        // A Wi-Fi that is still connecting beside the active mobile network doesn't count.
+        shadowOf(manager).addNetwork(ShadowNetwork.newInstance(100), ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTING, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTING));
         assertEquals(4, EvoNet.state(context, false));
     }
 
