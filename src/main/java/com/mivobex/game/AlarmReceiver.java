@@ -5,18 +5,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import com.google.android.vending.expansion.downloader.b_2;
+import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller;
 
 /**
- * Hands each received broadcast to b_2.d with OBBDownloaderService; a NameNotFoundException is
- * only printed.
+ * Hands each received broadcast to DownloaderClientMarshaller.startDownloadServiceIfRequired with
+ * OBBDownloaderService; a NameNotFoundException is only printed.
  */
 public class AlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            b_2.d(context, intent, OBBDownloaderService.class);
+            DownloaderClientMarshaller.startDownloadServiceIfRequired(context, intent, OBBDownloaderService.class);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

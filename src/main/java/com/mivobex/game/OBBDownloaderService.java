@@ -4,7 +4,10 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-/** The game's expansion-file download service, started by AlarmReceiver through b_2.d. */
+/**
+ * The game's expansion-file download service, started by AlarmReceiver through
+ * DownloaderClientMarshaller.startDownloadServiceIfRequired.
+ */
 public class OBBDownloaderService extends Service {
 
     @Override

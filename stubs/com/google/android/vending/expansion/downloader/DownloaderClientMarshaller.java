@@ -1,7 +1,8 @@
 /*
- * Stand-in for the expansion-file downloader library's helper (here under its shrunk name b_2),
- * which no registry serves. d checks whether the main expansion file of the installed version is
- * already in the app's OBB folder and, when it isn't, starts the given download service.
+ * Stand-in for the expansion-file downloader library's DownloaderClientMarshaller, which no
+ * registry serves. startDownloadServiceIfRequired checks whether the main expansion file of the
+ * installed version is already in the app's OBB folder and, when it isn't, starts the given
+ * download service.
  */
 package com.google.android.vending.expansion.downloader;
 
@@ -11,15 +12,15 @@ import android.content.pm.PackageManager;
 
 import java.io.File;
 
-public final class b_2 {
+public final class DownloaderClientMarshaller {
     /** The file is there: no download is needed. */
     public static final int NO_DOWNLOAD_REQUIRED = 0;
     /** The download service was started. */
     public static final int DOWNLOAD_REQUIRED = 2;
 
-    private b_2() {}
+    private DownloaderClientMarshaller() {}
 
-    public static int d(Context context, Intent intent, Class<?> service)
+    public static int startDownloadServiceIfRequired(Context context, Intent intent, Class<?> service)
             throws PackageManager.NameNotFoundException {
         String pack = context.getPackageName();
         long version = context.getPackageManager().getPackageInfo(pack, 0).getLongVersionCode();
