@@ -55,9 +55,9 @@ public final class CrashParse {
 
     // ================= состояние боя =================
 
-    public static String battleState(String begin) {
-        if (begin == null) return null;
-        Matcher matcher = WHERE.matcher(begin);
+    public static String battleState(String log) {
+        if (log == null) return null;
+        Matcher matcher = WHERE.matcher(log);
         String state = null;
         // The last match wins. Example sequence: Browse gives entering, Environmental_Maps gives
         // battle, /Game/Map/ gives back, then "alive: ..., lobby" clears it.
@@ -263,10 +263,10 @@ public final class CrashParse {
 
     // ================= хвосты и tombstone =================
 
-    /** Хвост лога; при nexus=false первая строка отбрасывается. */
-    public static String tail(byte[] log, boolean nexus) {
+    /** Хвост лога; при fromStart=false первая строка отбрасывается. */
+    public static String tail(byte[] log, boolean fromStart) {
         int from = 0;
-        if (!nexus) {
+        if (!fromStart) {
             while (from < log.length && log[from] != '\n') from++;
             from = Math.min(from + 1, log.length);
         }
@@ -275,8 +275,8 @@ public final class CrashParse {
 
     // ================= отпечаток =================
 
-    public static boolean ueCrash(String abort) {
-        return abort != null && abort.contains("EVO-CRASH:");
+    public static boolean ueCrash(String log) {
+        return log != null && log.contains("EVO-CRASH:");
     }
 
     // ================= разбор crash_dump =================
@@ -431,11 +431,11 @@ public final class CrashParse {
     }
 
     /** Выход по воле игрока; для EXIT_SELF нужны нулевой статус и чистый выход UE. */
-    public static boolean playerExit(int reason, int low, boolean cleanExit) {
-        // Codes 10 and 11 count as player exits whatever the status. EXIT_SELF also needs low == 0
-        // and a clean UE exit.
+    public static boolean playerExit(int reason, int status, boolean cleanExit) {
+        // Codes 10 and 11 count as player exits whatever the status. EXIT_SELF also needs
+        // status == 0 and a clean UE exit.
         return reason == USER_REQUESTED || reason == USER_STOPPED
-                || (reason == EXIT_SELF && low == 0 && cleanExit);
+                || (reason == EXIT_SELF && status == 0 && cleanExit);
     }
 
     // ================= имена выхода =================
@@ -457,8 +457,7 @@ public final class CrashParse {
         return valid ? new String[]{account, pwd} : null;
     }
 
-    public static String scrub(String line) {
-        String text = line;
+    public static String scrub(String text) {
         // Masks the value after key=, key: or "key": "...". Example: token=abc&x=1 becomes
         // token=<cut>&x=1. The lookarounds stop "start" from matching inside "restart" or
         // "startX".
@@ -483,11 +482,11 @@ public final class CrashParse {
         Matcher m = IPV4.matcher(text);
         StringBuffer out = new StringBuffer();
         while (m.find()) {
-            boolean any = true;
-            if (isIdentChar(text, m.start() - 1, "_.") || isIdentChar(text, m.end(), "_.")) any = false;
-            for (int i = 1; i <= 4 && any; i++) any = m.group(i).length() <= 3
+            boolean address = true;
+            if (isIdentChar(text, m.start() - 1, "_.") || isIdentChar(text, m.end(), "_.")) address = false;
+            for (int i = 1; i <= 4 && address; i++) address = m.group(i).length() <= 3
                     && Integer.parseInt(m.group(i)) <= 255;
-            m.appendReplacement(out, any ? "<ip>" : Matcher.quoteReplacement(m.group()));
+            m.appendReplacement(out, address ? "<ip>" : Matcher.quoteReplacement(m.group()));
         }
         m.appendTail(out);
         return out.toString();
@@ -504,9 +503,9 @@ public final class CrashParse {
             }
             // A run of hex digits and colons counts as an address only with 3 or more colons and 6
             // or more characters. Example: "fe80::1:2" becomes "<ip>".
-            boolean any = colons >= 3 && run.length() >= 6
+            boolean address = colons >= 3 && run.length() >= 6
                     && !isIdentChar(text, m.start() - 1, "_") && !isIdentChar(text, m.end(), "_");
-            m.appendReplacement(out, any ? "<ip>" : Matcher.quoteReplacement(run));
+            m.appendReplacement(out, address ? "<ip>" : Matcher.quoteReplacement(run));
         }
         m.appendTail(out);
         return out.toString();
@@ -527,9 +526,9 @@ public final class CrashParse {
         return value;
     }
 
-    public static boolean cleanExit(String abort) {
-        return abort != null
-                && (abort.contains("FAndroidMisc::RequestExit(0)") || abort.contains("LogExit: Exiting."));
+    public static boolean cleanExit(String log) {
+        return log != null
+                && (log.contains("FAndroidMisc::RequestExit(0)") || log.contains("LogExit: Exiting."));
     }
 
     public static String buildId(byte[] elf) {

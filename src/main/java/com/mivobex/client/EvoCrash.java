@@ -170,14 +170,12 @@ public final class EvoCrash {
         }
 
         List<Map<String, Object>> found = new ArrayList<>();
-        // collect compares against the old mark while newest takes the new one.
-        long newest0 = newest;
         Map<String, Object> inLog = null;
         boolean quit = false;
         if (android.os.Build.VERSION.SDK_INT >= 30) {
             // For a log that was already handled, Long.MAX_VALUE is passed so that no exit can be
             // tied to it.
-            Ends ended = Exits.collect(context, newest0, first, os, javaText, silent ? earlierLog.lastModified() : Long.MAX_VALUE,
+            Ends ended = Exits.collect(context, newest, first, os, javaText, silent ? earlierLog.lastModified() : Long.MAX_VALUE,
                     clean, found);
             newest = ended.newest;
             inLog = ended.inLog;
@@ -190,7 +188,7 @@ public final class EvoCrash {
 
         // This is computed after the duplicate check, so it is true only when the java text still
         // needs its own report.
-        boolean javaInLog = javaText != null;
+        boolean javaCrash = javaText != null;
         // On the first run a pending java crash is dropped unreported.
         if (javaText != null && !first) {
             Map<String, Object> report = new LinkedHashMap<>();
@@ -203,20 +201,20 @@ public final class EvoCrash {
         // The file is deleted in every case, so one java crash is reported at most once.
         javaFile.delete();
 
-        boolean native11 = false;
+        boolean converted = false;
         if (earlierLog != null) {
-            // native11 records a conversion, so no second, bare ue_crash report is added for the
+            // converted records a conversion, so no second, bare ue_crash report is added for the
             // same run.
             for (Map<String, Object> entry : found) {
                 /* a native crash without frames whose log shows an engine crash becomes ue_crash. */
                 if ("crash_native".equals(entry.get("reason")) && !(entry.get("frames") instanceof List
                         && !((List<?>) entry.get("frames")).isEmpty()) && CrashParse.ueCrash(tail)) {
                     entry.put("reason", "ue_crash");
-                    native11 = true;
+                    converted = true;
                 }
             }
             /* without exit records the log alone reports the engine crash. */
-            if (silent && !first && !native11 && android.os.Build.VERSION.SDK_INT <= 29 && CrashParse.ueCrash(tail)) {
+            if (silent && !first && !converted && android.os.Build.VERSION.SDK_INT <= 29 && CrashParse.ueCrash(tail)) {
                 Map<String, Object> bare = new LinkedHashMap<>();
                 bare.put("reason", "ue_crash");
                 bare.put("time", earlierLog.lastModified());
@@ -224,7 +222,7 @@ public final class EvoCrash {
             }
             /* whether a crash report already covers the log's run. */
             boolean covered = CrashParse.ueCrash(tail) || (inLog != null && CRASHES.contains(inLog.get("reason")));
-            covered |= javaInLog;
+            covered |= javaCrash;
             if (silent && !first && !clean && battle != null && !quit && !covered) {
                 // If the log's exit already has a report, that report takes the silent field
                 // instead of a new one being added.
