@@ -158,9 +158,9 @@ public final class EvoLib {
         int status = build.code;
         File buildFile = build.file;
         if (buildFile != null) {
-            Object oldStorage = null;
+            Object savedElements = null;
             try {
-                oldStorage = injectNativePath(loader, buildFile.getParentFile());
+                savedElements = injectNativePath(loader, buildFile.getParentFile());
                 String winner = loader.findLibrary("Unreal");
                 // An exact path comparison: if another directory still wins resolution, the build
                 // is not loaded and status 5 is recorded.
@@ -185,7 +185,7 @@ public final class EvoLib {
                 status = 5;
             }
             // Reverts the injection before falling back to the APK's library.
-            restoreNativePaths(loader, oldStorage);
+            restoreNativePaths(loader, savedElements);
         }
         LibUpdater.appendHistory(runs, startTime, "apk", status, apkPath != null ? LibUpdater.readFileOrEntry(apkPath) : null);
         System.loadLibrary("Unreal");

@@ -131,21 +131,21 @@ public final class LibUpdater {
   static int verifySignature(File folder, String version, PublicKey key) {
     String libHash;
     byte[] sig;
-    Signature sig2;
+    Signature verifier;
     try {
       libHash = hashFile(new File(folder, "libUnreal.so"));
       // Reads up to 4096 bytes, enough for the at most 2048 signature bytes installBuild writes.
       sig = readBytes(new FileInputStream(new File(folder, "lib.sig")), 4096);
-      sig2 = Signature.getInstance("SHA256withRSA");
-      sig2.initVerify(key);
+      verifier = Signature.getInstance("SHA256withRSA");
+      verifier.initVerify(key);
     } catch (Exception e) {
       return 2; // unreadable: not a forgery verdict
     }
     try {
-      sig2.update(buildSignedMessage(version, libHash));
+      verifier.update(buildSignedMessage(version, libHash));
       // The hash is recomputed from the file on disk, so a changed libUnreal.so fails even with an
       // untouched lib.sig; a malformed signature throws and also yields 3.
-      return sig2.verify(sig) ? 0 : 3;
+      return verifier.verify(sig) ? 0 : 3;
     } catch (SignatureException e) {
       return 3;
     }
@@ -224,10 +224,10 @@ public final class LibUpdater {
    */
   public static String installBuild(File base, String version, File libSrc,
       String libHash, String libSigHex,
-      String previous_version, PublicKey lib_key, File pakSrc, String pakHash, File pakSigSrc) {
-    // previous_version must also be twelve digits; it is only stored in state and later compared
+      String previousVersion, PublicKey libKey, File pakSrc, String pakHash, File pakSigSrc) {
+    // previousVersion must also be twelve digits; it is only stored in state and later compared
     // by checkCurrentBuild.
-    if (!isValidVersion(version) || !isValidVersion(previous_version)) return "build";
+    if (!isValidVersion(version) || !isValidVersion(previousVersion)) return "build";
     // The signature hex must be an even 2 to 4096 characters, that is 1 to 2048 bytes; hashes must
     // be lowercase, matching toHex.
     if (libHash == null || !libHash.matches("[0-9a-f]{64}")
@@ -254,7 +254,7 @@ public final class LibUpdater {
         // lib.sig must be on disk first, because verifySignature reads it back from the staging
         // folder.
         writeSynced(new File(tmp, "lib.sig"), sigBytes);
-        int verdict = verifySignature(tmp, version, lib_key);
+        int verdict = verifySignature(tmp, version, libKey);
         // A verdict of 2 or 3 becomes "signature 2" or "signature 3"; after success libUnreal.so
         // is made read-only for everyone, and if that fails the install is aborted.
         if (verdict != 0) err = "signature " + verdict;
@@ -263,12 +263,12 @@ public final class LibUpdater {
     } catch (IOException e) {
       err = "io " + e.getMessage();
     }
-    File final_ = new File(base, version);
+    File target = new File(base, version);
     if (err == null) {
       // An existing folder for the same version is removed first, so the rename has no directory
       // in its way.
-      deleteRecursively(final_);
-      if (!tmp.renameTo(final_)) err = "rename";
+      deleteRecursively(target);
+      if (!tmp.renameTo(target)) err = "rename";
     }
     if (err != null) {
       // On any failure the staging folder is removed and base/state is untouched, so the previous
@@ -278,7 +278,7 @@ public final class LibUpdater {
     }
     // State is written only after the folder is in place, so checkCurrentBuild never names a
     // folder that is not there; the pak hash is recorded only when a pak was installed.
-    String stateErr = writeState(base, version, previous_version, pakSrc != null ? pakHash : null);
+    String stateErr = writeState(base, version, previousVersion, pakSrc != null ? pakHash : null);
     if (!stateErr.isEmpty()) return stateErr;
     // Source files are deleted only after full success, so a failed install can be retried from
     // them.
@@ -341,13 +341,13 @@ public final class LibUpdater {
   /**
    * Hex-encoded DER SubjectPublicKeyInfo -> RSA public key.
    */
-  public static PublicKey parsePublicKey(String pem) throws NoSuchAlgorithmException,
+  public static PublicKey parsePublicKey(String hex) throws NoSuchAlgorithmException,
       InvalidKeySpecException {
     // The parameter holds hex text: every two characters become one byte, and a trailing odd
     // character is ignored.
-    byte[] der = new byte[pem.length() / 2];
+    byte[] der = new byte[hex.length() / 2];
     for (int i = 0; i < der.length; i++) {
-      der[i] = (byte) Integer.parseInt(pem.substring(i * 2, i * 2 + 2), 16);
+      der[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
     }
     return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(der));
   }
@@ -410,10 +410,10 @@ public final class LibUpdater {
     public final String version;
     public final int code;
 
-    BuildResult(File file_, String version_, int code_) {
-      file = file_;
-      version = version_;
-      code = code_;
+    BuildResult(File file, String version, int code) {
+      this.file = file;
+      this.version = version;
+      this.code = code;
     }
   }
 
@@ -497,14 +497,14 @@ public final class LibUpdater {
   }
 
   /** Atomically writes "version previous_version[ pak_hash]" to base/state;
-   * {@code previousPakHash}, when not null, is the optional third field.
+   * {@code pakHash}, when not null, is the optional third field.
    * Returns "" or a failure code. */
-  private static String writeState(File base, String version, String previous_version,
-      String previousPakHash) {
+  private static String writeState(File base, String version, String previousVersion,
+      String pakHash) {
     try {
       File tmp = new File(base, "state.tmp");
-      writeSynced(tmp, (version + " " + previous_version
-          + (previousPakHash != null ? " " + previousPakHash : "") + "\n")
+      writeSynced(tmp, (version + " " + previousVersion
+          + (pakHash != null ? " " + pakHash : "") + "\n")
           .getBytes(StandardCharsets.UTF_8));
       // The synced temporary file is renamed over state; a failed rename returns "state", and an
       // I/O error returns "state" plus its message.
