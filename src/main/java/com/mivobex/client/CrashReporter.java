@@ -79,7 +79,7 @@ public final class CrashReporter {
             m.put("app", pi.versionName);
             // getLongVersionCode exists from API 28; older releases fall back to the int
             // versionCode widened to long.
-            m.put("code", Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : (long) pi.versionCode);
+            m.put("code", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode);
         } catch (Exception e) {
             // When the package lookup fails, app becomes "?" and no code field is written.
             m.put("app", "?");
@@ -215,7 +215,7 @@ public final class CrashReporter {
         final boolean needsDefer;
         // ApplicationExitInfo exists from API 30; older systems rely only on the Java note and the
         // log.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             final CollectedExits ce = ExitReasonCollector.collect(ctx, last, first, runs, installBuild,
                     exception, logNew ? latestLog.lastModified() : Long.MAX_VALUE, logClean, reports);
             // Advances to the newest record seen, including ignorable ones and those from a first
@@ -264,7 +264,7 @@ public final class CrashReporter {
             }
             // On API 29 and below there are no system records, so a new log showing an engine
             // crash is filed as its own ue_crash report.
-            if (logNew && !first && !ueReported && Build.VERSION.SDK_INT <= 29 && ByteCodec.hasUeCrash(logTail)) {
+            if (logNew && !first && !ueReported && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q && ByteCodec.hasUeCrash(logTail)) {
                 final Map<String, Object> r = new LinkedHashMap<>();
                 r.put("reason", "ue_crash");
                 r.put("time", latestLog.lastModified());
@@ -656,7 +656,7 @@ public final class CrashReporter {
             r.put("reason", ByteCodec.reasonName(reason));
             // Tombstone traces are read only from API 31; on 30 a native crash carries just the
             // generic fields.
-            if (reason == ApplicationExitInfo.REASON_CRASH_NATIVE && Build.VERSION.SDK_INT >= 31) {
+            if (reason == ApplicationExitInfo.REASON_CRASH_NATIVE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 try {
                     // Trace read capped at 8 MiB.
                     final byte[] bytes = readBytes(ex.getTraceInputStream(), 1 << 23);
@@ -679,8 +679,8 @@ public final class CrashReporter {
             r.put("time", ex.getTimestamp());
             r.put("status", ex.getStatus());
             r.put("importance", ex.getImportance());
-            // ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE or more important
-            r.put("visible", ex.getImportance() <= 200);
+            // visible or more important
+            r.put("visible", ex.getImportance() <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE);
             r.put("pss", ex.getPss());
             r.put("rss", ex.getRss());
             final String desc = ex.getDescription();

@@ -211,7 +211,7 @@ public final class Env {
                 InputDevice device = inputManager.getInputDevice(deviceId);
                 if (device != null) {
                     keyboardMouse++;
-                    if (Build.VERSION.SDK_INT >= 29 && device.isVirtual()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && device.isVirtual()) {
                         virtualCount++;
                     }
                 }
@@ -225,7 +225,7 @@ public final class Env {
     private static int accessibilityServiceCount(Context context) {
         try {
             AccessibilityManager accessibilityManager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
-            return accessibilityManager.getEnabledAccessibilityServiceList(-1).size();
+            return accessibilityManager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK).size();
         } catch (Throwable error) {
             return -1;
         }
@@ -255,7 +255,7 @@ public final class Env {
         } finally {
             if (drm != null) {
                 try {
-                    if (Build.VERSION.SDK_INT >= 28) drm.close(); else drm.release();
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) drm.close(); else drm.release();
                 } catch (Throwable ignored) {
                 }
             }
@@ -266,7 +266,7 @@ public final class Env {
         List<String> ids = new ArrayList<>();
         try {
             AccessibilityManager accessibilityManager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
-            for (AccessibilityServiceInfo service : accessibilityManager.getEnabledAccessibilityServiceList(-1)) {
+            for (AccessibilityServiceInfo service : accessibilityManager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)) {
                 String id = service.getId();
                 if (id != null) {
                     ids.add(id);
@@ -315,7 +315,7 @@ public final class Env {
         if (registered != null && !registered.isDestroyed()) return; // once per living activity
         boolean first = screenCaptureState == -2;
         if (first) screenCaptureState = -1; // UNKNOWN unless proven otherwise
-        if (Build.VERSION.SDK_INT < 34) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return;
         captureActivity = new WeakReference<>(activity);
         captureRegistered = false;
         Executor executor = activity.getMainExecutor();
@@ -339,7 +339,7 @@ public final class Env {
         } catch (Throwable ignored) {
         }
         // The recording callback is process-wide, so it is added on the first call alone.
-        if (Build.VERSION.SDK_INT < 35 || !first) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM || !first) return;
         try {
             final WindowManager windowManager = activity.getWindowManager();
             Consumer<Integer> consumer = new Consumer<Integer>() {

@@ -42,7 +42,8 @@ public final class EvoCrash {
     private static final String TAG = "EvoCrash";
 
     /* size caps in bytes: a whole report, the attached log tail, a text field, and the importance up to which an exit counts as visible. */
-    static final int MAX = 64 * 1024, LOG = 48 * 1024, TEXT = 32 * 1024, VISIBLE = 200;
+    static final int MAX = 64 * 1024, LOG = 48 * 1024, TEXT = 32 * 1024,
+            VISIBLE = ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE;
 
     /* the cap on a trace or tombstone read from the system. */
     static final int TRACE_MAX = 8192 * 1024;
@@ -172,7 +173,7 @@ public final class EvoCrash {
         List<Map<String, Object>> found = new ArrayList<>();
         Map<String, Object> inLog = null;
         boolean quit = false;
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // For a log that was already handled, Long.MAX_VALUE is passed so that no exit can be
             // tied to it.
             Ends ended = Exits.collect(context, newest, first, os, javaText, silent ? earlierLog.lastModified() : Long.MAX_VALUE,
@@ -214,7 +215,7 @@ public final class EvoCrash {
                 }
             }
             /* without exit records the log alone reports the engine crash. */
-            if (silent && !first && !converted && android.os.Build.VERSION.SDK_INT <= 29 && CrashParse.ueCrash(tail)) {
+            if (silent && !first && !converted && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q && CrashParse.ueCrash(tail)) {
                 Map<String, Object> bare = new LinkedHashMap<>();
                 bare.put("reason", "ue_crash");
                 bare.put("time", earlierLog.lastModified());
@@ -371,7 +372,7 @@ public final class EvoCrash {
                     break;
                 case ApplicationExitInfo.REASON_CRASH_NATIVE:
                     /* the tombstone is readable from API 31 on. */
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         // A missing stream gives null and adds no fields; a failed read leaves
                         // only a cause.
                         try {
@@ -413,13 +414,13 @@ public final class EvoCrash {
         Map<String, Object> device = new LinkedHashMap<>();
         device.put("v", 1);
         device.put("platform", "android");
-        device.put("os", "android " + android.os.Build.VERSION.SDK_INT);
-        device.put("model", CrashParse.cut(android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL, 100));
+        device.put("os", "android " + Build.VERSION.SDK_INT);
+        device.put("model", CrashParse.cut(Build.MANUFACTURER + " " + Build.MODEL, 100));
         try {
             PackageInfo pack = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             device.put("app", pack.versionName);
             // getLongVersionCode exists from API 28 on; older systems give the int versionCode.
-            device.put("code", android.os.Build.VERSION.SDK_INT >= 28 ? pack.getLongVersionCode() : pack.versionCode);
+            device.put("code", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pack.getLongVersionCode() : pack.versionCode);
         } catch (Exception ignored) { device.put("app", "?"); }
         device.put("build", os);
         device.put("install", install(context));

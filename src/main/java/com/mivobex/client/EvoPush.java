@@ -34,7 +34,7 @@ public final class EvoPush {
 
     /* Android 8 and up only shows notifications through a channel. */
     public static void channel(Context context) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
 
         NotificationManager manager =
             (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -63,7 +63,7 @@ public final class EvoPush {
 
     /* Android 13 and up needs the notification permission at runtime. */
     public static void permission(Activity activity) {
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         // When the permission is already granted, no dialog is shown.
         if (activity.checkSelfPermission(POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) return;
 

@@ -63,7 +63,7 @@ public final class NotchInsets {
         int cutoutInset = 0;
         boolean hasCutout = false;
 
-        if (Build.VERSION.SDK_INT >= 28 && insets != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && insets != null) {
             final DisplayCutout cutout = insets.getDisplayCutout();
             if (cutout != null && cutout.getBoundingRects() != null) {
                 // The largest of the left, top and right safe insets, bottom ignored, later

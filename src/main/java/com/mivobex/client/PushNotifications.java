@@ -29,7 +29,7 @@ public final class PushNotifications {
 
   public static void createChannel(Context context) {
     // Notification channels exist only from API 26, so older versions skip this entirely.
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager manager =
         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     // An existing gsdk_push channel is left as it is, so repeated calls register the channel only
@@ -51,7 +51,7 @@ public final class PushNotifications {
 
   public static void requestNotificationPermission(Activity activity) {
     // POST_NOTIFICATIONS is requested only from API 33, and not again once it is granted.
-    if (Build.VERSION.SDK_INT < 33) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
     if (activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
         == PackageManager.PERMISSION_GRANTED) return;
     try {
