@@ -187,7 +187,7 @@ public final class CrashReporter {
         // the newest engine log written before this process started
         final File latestLog = findLatestLog(ctx, launchTime);
         final File lastLogFile = new File(dir, "lastlog");
-        final boolean logNew, logClean, bgCharge;
+        final boolean logNew, logClean, background;
         final String logTail, silentLabel, logKey;
         if (latestLog != null) {
             // The last 1 MiB is scanned for exit markers, while only the last 48 KiB is kept as
@@ -200,12 +200,12 @@ public final class CrashReporter {
             logNew = !logKey.equals(readText(lastLogFile, 256));
             logClean = ByteCodec.isCleanExit(text);
             silentLabel = ByteCodec.silentCause(text);
-            bgCharge = ByteCodec.wasBackground(text);
+            background = ByteCodec.wasBackground(text);
         } else {
             silentLabel = null;
             logKey = null;
             logTail = null;
-            bgCharge = false;
+            background = false;
             logNew = false;
             logClean = false;
         }
@@ -222,7 +222,7 @@ public final class CrashReporter {
             // pass.
             last = ce.latestTime;
             fresh = ce.latestReport;
-            needsDefer = ce.hasFreshSystemCrash;
+            needsDefer = ce.freshExitIgnored;
             // the system record already carries the Java crash
             for (final Map<String, Object> r : reports) {
                 if ("crash_java".equals(r.get("reason")) && r.containsKey("text")) {
@@ -290,7 +290,7 @@ public final class CrashReporter {
                 target.put("silent", silentLabel);
             }
             // The background flag marks only the fresh system record and silent reports.
-            if (logNew && !first && bgCharge) {
+            if (logNew && !first && background) {
                 for (final Map<String, Object> r : reports) {
                     if (r == fresh || "silent".equals(r.get("reason"))) r.put("bg", true);
                 }
@@ -437,11 +437,11 @@ public final class CrashReporter {
      * Default collectors, tried in this order by resendPending.
      */
     static final String collectorUrl = "https://as.crash-collector.example/crash";
-    static final String writerUrl = "https://relay.crash-collector.example/crash";
+    static final String relayUrl = "https://relay.crash-collector.example/crash";
 
     // Account and token from Res/Config/user.ini, sent as headers with each
     // report; null when the file is missing.
-    static String[] loadUserEndpoints(Context ctx) {
+    static String[] loadAccount(Context ctx) {
         final File external = ctx.getExternalFilesDir(null);
         final File ini = external != null ? new File(external, "Res/Config/user.ini") : null;
         // postReport uses the returned pair as account[0] and account[1].
@@ -456,7 +456,7 @@ public final class CrashReporter {
         // Names begin with the millisecond write time, so sorting puts the oldest first.
         Arrays.sort(files);
         final String[] endpoints = loadEndpoints(ctx);
-        final String[] user = loadUserEndpoints(ctx);
+        final String[] account = loadAccount(ctx);
         int sent = 0;
         for (final File f : files) {
             // Skips the .tries counters and other companion files.
@@ -471,7 +471,7 @@ public final class CrashReporter {
             // The read cap leaves room above the 64 KB JSON limit set by fitReport.
             final byte[] body = readText(f, 65536 + 1024).getBytes(StandardCharsets.UTF_8);
             for (final String base : endpoints) {
-                status = postReport(base, body, user);
+                status = postReport(base, body, account);
                 // A later endpoint is tried only when the previous one could not be reached at
                 // all.
                 if (status > 0) break; // any HTTP status: endpoint reached
@@ -490,14 +490,14 @@ public final class CrashReporter {
 
     // Installs the Java crash handler and starts the background pass that
     // files and sends reports. Runs once per process.
-    public static void install(Context activity) {
+    public static void install(Context context) {
         // Later calls in the same process return here, so the handler is not chained twice.
         if (installed) return;
         installed = true;
 
         // The application context is used, so the handler and worker do not keep the passed-in
         // context.
-        final Context appContext = activity.getApplicationContext();
+        final Context appContext = context.getApplicationContext();
         final File dir = new File(appContext.getFilesDir(), "crash");
         // Kept so the usual crash handling still runs after the note is written.
         final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
@@ -584,7 +584,7 @@ public final class CrashReporter {
             // A test URL replaces both collectors.
             if (m.find()) return new String[] { m.group(1) };
         } catch (Exception ignored) {}
-        return new String[] { collectorUrl, writerUrl };
+        return new String[] { collectorUrl, relayUrl };
     }
 
     static void writeAtomic(File f, String text) {
@@ -610,8 +610,8 @@ public final class CrashReporter {
          * returns the new stamp, the fresh exit's report and whether the fresh exit was ignored.
          */
         static CollectedExits collect(Context ctx, long last, boolean first,
-                String runs, String installBuild, String exception, long ualogNewMtime,
-                boolean uaClean, List<Map<String, Object>> reports) {
+                String runs, String installBuild, String exception, long newLogMtime,
+                boolean logClean, List<Map<String, Object>> reports) {
             final ActivityManager am =
                     (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
             final CollectedExits result = new CollectedExits();
@@ -626,7 +626,7 @@ public final class CrashReporter {
                     exits.add(e);
                     // Fresh means no older than one minute before the new log's mtime; records come
                     // newest first, so if several qualify, the first one in list order wins.
-                    if (freshExit == null && e.getTimestamp() >= ualogNewMtime - 60000) freshExit = e;
+                    if (freshExit == null && e.getTimestamp() >= newLogMtime - 60000) freshExit = e;
                 }
             }
             for (final ApplicationExitInfo ex : exits) {
@@ -635,10 +635,10 @@ public final class CrashReporter {
                 // records are never filed later.
                 result.latestTime = Math.max(result.latestTime, ex.getTimestamp());
                 if (first) continue;
-                // An ignorable fresh exit still sets hasFreshSystemCrash, which holds back the
+                // An ignorable fresh exit still sets freshExitIgnored, which holds back the
                 // silent report in processCrashes.
-                if (ByteCodec.isIgnorableExit(ex.getReason(), ex.getStatus(), isFresh && uaClean, ex.getDescription())) {
-                    result.hasFreshSystemCrash |= isFresh;
+                if (ByteCodec.isIgnorableExit(ex.getReason(), ex.getStatus(), isFresh && logClean, ex.getDescription())) {
+                    result.freshExitIgnored |= isFresh;
                     continue;
                 }
                 // Build chosen by exit time from the run ledger.
@@ -697,7 +697,7 @@ public final class CrashReporter {
     static final class CollectedExits {
         long latestTime;
         Map<String, Object> latestReport;
-        boolean hasFreshSystemCrash;
+        boolean freshExitIgnored;
     }
 
 }
