@@ -144,7 +144,7 @@ public final class EvoCrash {
         /* wall-clock time at which this process started. */
         long started = System.currentTimeMillis() - (SystemClock.uptimeMillis() - android.os.Process.getStartUptimeMillis());
 
-        String os = ownBuild(context);
+        String build = ownBuild(context);
 
         File javaFile = new File(dir, "java.read");
         // The previous run's uncaught-exception handler wrote java.txt. It is moved aside first, so
@@ -176,7 +176,7 @@ public final class EvoCrash {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // For a log that was already handled, Long.MAX_VALUE is passed so that no exit can be
             // tied to it.
-            Ends ended = Exits.collect(context, newest, first, os, javaText, silent ? earlierLog.lastModified() : Long.MAX_VALUE,
+            Ends ended = Exits.collect(context, newest, first, build, javaText, silent ? earlierLog.lastModified() : Long.MAX_VALUE,
                     clean, found);
             newest = ended.newest;
             inLog = ended.inLog;
@@ -243,7 +243,7 @@ public final class EvoCrash {
 
         if (!found.isEmpty()) {
             // Each entry's own fields override the shared ones through putAll.
-            Map<String, Object> common = device(context, os);
+            Map<String, Object> common = device(context, build);
             int serial = 0;
             for (Map<String, Object> entry : found) {
                 Map<String, Object> report = new LinkedHashMap<>(common);
@@ -330,7 +330,7 @@ public final class EvoCrash {
 
         /* Adds a report for each new exit of our process that the player didn't cause. Only the newest exit
            can belong to the log; inLog is its report, quit tells whether the player ended it. */
-        static Ends collect(Context context, long newest, boolean first, String os, String javaText, long inLog, boolean clean,
+        static Ends collect(Context context, long newest, boolean first, String build, String javaText, long logTime, boolean clean,
                 List<Map<String, Object>> out) {
             // Up to 8 records for our own package, all pids.
             List<ApplicationExitInfo> history = ((ActivityManager)
@@ -345,7 +345,7 @@ public final class EvoCrash {
                 // mine is cleared at the first new exit, so only that one can be end. It must be
                 // at most 60 s older than the log: a log at 100,000 ms takes exits from 40,000 ms
                 // on.
-                boolean end = mine && exit.getTimestamp() >= inLog - 60_000;
+                boolean end = mine && exit.getTimestamp() >= logTime - 60_000;
                 mine = false;
                 // The mark advances even on the first run, which only records where it stands.
                 result.newest = Math.max(result.newest, exit.getTimestamp());
@@ -353,7 +353,7 @@ public final class EvoCrash {
                 // clean is passed only for the log's own exit. quit can be set only by that exit.
                 if (CrashParse.playerExit(exit.getReason(), exit.getStatus(), end && clean)) result.quit |= end;
                 else {
-                    Map<String, Object> report = exit(exit, os, javaText);
+                    Map<String, Object> report = exit(exit, build, javaText);
                     out.add(report);
                     if (end) result.inLog = report;
                 }
@@ -361,7 +361,7 @@ public final class EvoCrash {
             return result;
         }
 
-        static Map<String, Object> exit(ApplicationExitInfo exit, String os, String javaText) {
+        static Map<String, Object> exit(ApplicationExitInfo exit, String build, String javaText) {
             Map<String, Object> report = new LinkedHashMap<>();
             int reason = exit.getReason();
             report.put("reason", CrashParse.exitName(reason));
@@ -377,7 +377,7 @@ public final class EvoCrash {
                         // only a cause.
                         try {
                             byte[] bytes = readAll(exit.getTraceInputStream(), TRACE_MAX);
-                            if (bytes != null) report.putAll(CrashParse.tombstone(bytes, os));
+                            if (bytes != null) report.putAll(CrashParse.tombstone(bytes, build));
                         } catch (Exception oops) {
                             report.put("cause", "no tombstone: " + oops.getClass().getSimpleName());
                         }
@@ -410,7 +410,7 @@ public final class EvoCrash {
     // --- what it had -----------------------------------------------------------------
 
     /* the device and app fields shared by every report. */
-    static Map<String, Object> device(Context context, String os) {
+    static Map<String, Object> device(Context context, String build) {
         Map<String, Object> device = new LinkedHashMap<>();
         device.put("v", 1);
         device.put("platform", "android");
@@ -422,7 +422,7 @@ public final class EvoCrash {
             // getLongVersionCode exists from API 28 on; older systems give the int versionCode.
             device.put("code", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pack.getLongVersionCode() : pack.versionCode);
         } catch (Exception ignored) { device.put("app", "?"); }
-        device.put("build", os);
+        device.put("build", build);
         device.put("install", install(context));
         try {
             ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
