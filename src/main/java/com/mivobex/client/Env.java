@@ -68,28 +68,28 @@ public final class Env {
         }
     }
 
-    /** Device identity as JSON: outcome[0] is the hash salt, outcome[1..11] are the keys. Returns "{}" on failure. */
-    public static String deviceInfoJson(Context context, String[] outcome) {
+    /** Device identity as JSON: keys[0] is the hash salt, keys[1..11] are the keys. Returns "{}" on failure. */
+    public static String deviceInfoJson(Context context, String[] keys) {
         try {
             Context appContext = context.getApplicationContext();
-            String salt = outcome[0];
+            String salt = keys[0];
             JSONObject device = new JSONObject();
             String androidId = getSecureSetting(appContext, Settings.Secure.ANDROID_ID);
             String[] drm = getDrmIds();
-            device.put(outcome[1], androidId != null ? hashWithSalt(salt, androidId) : JSONObject.NULL);
-            device.put(outcome[2], drm[0] != null ? hashWithSalt(salt, drm[0]) : JSONObject.NULL);
-            device.put(outcome[3], drm[1]);
-            device.put(outcome[4], hashWithSalt(salt, hardwareFingerprint(appContext)));
-            device.put(outcome[5], truncate(Build.FINGERPRINT, 200));
+            device.put(keys[1], androidId != null ? hashWithSalt(salt, androidId) : JSONObject.NULL);
+            device.put(keys[2], drm[0] != null ? hashWithSalt(salt, drm[0]) : JSONObject.NULL);
+            device.put(keys[3], drm[1]);
+            device.put(keys[4], hashWithSalt(salt, hardwareFingerprint(appContext)));
+            device.put(keys[5], truncate(Build.FINGERPRINT, 200));
             String digest = signatureDigest(appContext);
-            device.put(outcome[6], digest == null ? JSONObject.NULL : digest);
+            device.put(keys[6], digest == null ? JSONObject.NULL : digest);
             JSONObject input = new JSONObject();
-            int[] keyboardMouse = inputDeviceCounts(appContext);
-            input.put(outcome[8], keyboardMouse[0]);
-            input.put(outcome[9], keyboardMouse[1]);
-            input.put(outcome[10], accessibilityServiceCount(appContext));
-            device.put(outcome[7], input);
-            device.put(outcome[11], sensorCount(appContext));
+            int[] inputCounts = inputDeviceCounts(appContext);
+            input.put(keys[8], inputCounts[0]);
+            input.put(keys[9], inputCounts[1]);
+            input.put(keys[10], accessibilityServiceCount(appContext));
+            device.put(keys[7], input);
+            device.put(keys[11], sensorCount(appContext));
             return device.toString();
         } catch (Throwable error) {
             return "{}";
@@ -127,7 +127,7 @@ public final class Env {
     }
 
     /** Connected touchscreen devices as a JSON array, capped at six entries. */
-    public static String inputDevicesJson(Context context, String[] outcome) {
+    public static String inputDevicesJson(Context context, String[] keys) {
         JSONArray devices = new JSONArray();
         try {
             InputManager inputManager = (InputManager) context.getApplicationContext().getSystemService(Context.INPUT_SERVICE);
@@ -138,12 +138,12 @@ public final class Env {
                 }
                 if (devices.length() >= 6) break;
                 JSONObject entry = new JSONObject();
-                entry.put(outcome[0], deviceId);
-                entry.put(outcome[1], truncate(device.getName(), 40));
-                entry.put(outcome[2], String.format(Locale.ROOT, "%04x:%04x", device.getVendorId() & 0xffff, device.getProductId() & 0xffff));
-                entry.put(outcome[3], Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? device.isExternal() : JSONObject.NULL);
+                entry.put(keys[0], deviceId);
+                entry.put(keys[1], truncate(device.getName(), 40));
+                entry.put(keys[2], String.format(Locale.ROOT, "%04x:%04x", device.getVendorId() & 0xffff, device.getProductId() & 0xffff));
+                entry.put(keys[3], Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? device.isExternal() : JSONObject.NULL);
                 String descriptor = device.getDescriptor();
-                entry.put(outcome[4], descriptor != null ? truncate(descriptor, 12) : JSONObject.NULL);
+                entry.put(keys[4], descriptor != null ? truncate(descriptor, 12) : JSONObject.NULL);
                 devices.put(entry);
             }
         } catch (Throwable error) {
@@ -153,17 +153,17 @@ public final class Env {
     }
 
     /** Default display size: real metrics and the physical size of the current mode. */
-    public static String displayJson(Context context, String[] outcome) {
+    public static String displayJson(Context context, String[] keys) {
         try {
             Display display = ((DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE)).getDisplay(Display.DEFAULT_DISPLAY);
             DisplayMetrics metrics = new DisplayMetrics();
             display.getRealMetrics(metrics);
             Display.Mode mode = display.getMode();
             JSONObject environment = new JSONObject();
-            environment.put(outcome[0], metrics.widthPixels);
-            environment.put(outcome[1], metrics.heightPixels);
-            environment.put(outcome[2], mode.getPhysicalWidth());
-            environment.put(outcome[3], mode.getPhysicalHeight());
+            environment.put(keys[0], metrics.widthPixels);
+            environment.put(keys[1], metrics.heightPixels);
+            environment.put(keys[2], mode.getPhysicalWidth());
+            environment.put(keys[3], mode.getPhysicalHeight());
             return environment.toString();
         } catch (Throwable error) {
             return "{}";
@@ -171,21 +171,21 @@ public final class Env {
     }
 
     /** Screen recording state, screenshot count (API 34+) and salted hashes of enabled accessibility service ids; -1 where a signal is unavailable. */
-    public static String securityStateJson(Context context, String[] outcome) {
-        if (outcome == null || outcome.length < 4) return "";
+    public static String securityStateJson(Context context, String[] keys) {
+        if (keys == null || keys.length < 4) return "";
         try {
             if (context instanceof Activity) {
                 registerCaptureCallbacks((Activity) context);
             }
             JSONObject state = new JSONObject();
-            state.put(outcome[1], screenCaptureState < -1 ? -1 : screenCaptureState);
-            state.put(outcome[2], captureRegistered ? captureCount.get() : -1);
+            state.put(keys[1], screenCaptureState < -1 ? -1 : screenCaptureState);
+            state.put(keys[2], captureRegistered ? captureCount.get() : -1);
             JSONArray services = new JSONArray();
             for (String serviceId : enabledAccessibilityServices(context.getApplicationContext())) {
                 if (services.length() >= 8) break;
-                services.put(truncate(hashWithSalt(outcome[0], serviceId), 16));
+                services.put(truncate(hashWithSalt(keys[0], serviceId), 16));
             }
-            state.put(outcome[3], services);
+            state.put(keys[3], services);
             return state.toString();
         } catch (Throwable error) {
             return "{}";
@@ -203,14 +203,14 @@ public final class Env {
 
     /** Returns {all input devices, virtual input devices}. */
     private static int[] inputDeviceCounts(Context context) {
-        int keyboardMouse = 0;
+        int deviceCount = 0;
         int virtualCount = 0;
         try {
             InputManager inputManager = (InputManager) context.getSystemService(Context.INPUT_SERVICE);
             for (int deviceId : inputManager.getInputDeviceIds()) {
                 InputDevice device = inputManager.getInputDevice(deviceId);
                 if (device != null) {
-                    keyboardMouse++;
+                    deviceCount++;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && device.isVirtual()) {
                         virtualCount++;
                     }
@@ -219,7 +219,7 @@ public final class Env {
         } catch (Throwable error) {
             // Returns the counts collected so far.
         }
-        return new int[]{keyboardMouse, virtualCount};
+        return new int[]{deviceCount, virtualCount};
     }
 
     private static int accessibilityServiceCount(Context context) {
